@@ -1,0 +1,11 @@
+package com.ralvimex.ecapp;
+
+import android.content.DialogInterface;
+
+public final class DismissCancelListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        dialog.dismiss();
+        dialog.cancel();
+    }
+}
