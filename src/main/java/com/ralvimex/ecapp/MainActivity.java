@@ -26,11 +26,11 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.g_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -66,7 +66,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public MainActivity() {
         chromeClient = new ChromeClient();
-        permissionLauncher = z(
+        permissionLauncher = registerForActivityResult(
+                new ActivityResultContracts.RequestMultiplePermissions(),
                 new ActivityResultCallback() {
 
                     @Override
@@ -76,10 +77,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (
                                 (
                                         Build.VERSION.SDK_INT >= tiramisu
-                                        && x.a_2.a(mainActivity.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                                        && ContextCompat.checkSelfPermission(mainActivity.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                                 ) || (
-                                        x.a_2.a(mainActivity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                                        && x.a_2.a(mainActivity.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                                        ContextCompat.checkSelfPermission(mainActivity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                                        && ContextCompat.checkSelfPermission(mainActivity.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                                 )
                         ) {
                             ValueCallback<Uri[]> filePathCallback = mainActivity.filePathCallback;
@@ -132,10 +133,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             mainActivity.captureUri = null;
                         }
                     }
-                },
-                new b.d_2()
+                }
         );
-        cameraCaptureLauncher = z(
+        cameraCaptureLauncher = registerForActivityResult(
+                new ActivityResultContracts.CaptureVideo(),
                 new ActivityResultCallback() {
 
                     @Override
@@ -159,10 +160,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         mainActivity.fileChooserParams = null;
                         mainActivity.filePathCallback = null;
                     }
-                },
-                new g_2()
+                }
         );
-        photoCaptureLauncher = z(
+        photoCaptureLauncher = registerForActivityResult(
+                new ActivityResultContracts.TakePicture(),
                 new ActivityResultCallback() {
                     @Override
                     public final void onActivityResult(final Object obj) {
@@ -185,10 +186,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         mainActivity.fileChooserParams = null;
                         mainActivity.filePathCallback = null;
                     }
-                },
-                new b.b_2()
+                }
         );
-        galleryPickLauncher = z(
+        galleryPickLauncher = registerForActivityResult(
+                new ActivityResultContracts.GetContent(),
                 new ActivityResultCallback() {
 
                     @Override
@@ -230,8 +231,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         mainActivity.fileChooserParams = null;
                         mainActivity.filePathCallback = null;
                     }
-                },
-                new b.c_2()
+                }
         );
         webViewClient = new MainWebClient(this);
     }
@@ -304,18 +304,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public final void showUpdateDialog(final String url, final String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertController.AlertParams dialog = builder.a;
-        dialog.d = "提醒您";
-        dialog.k = false;
-        dialog.f = message;
+        builder.setTitle("提醒您");
+        builder.setCancelable(false);
+        builder.setMessage(message);
         DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 MainActivity.this.updateMessage = null;
             }
         };
-        dialog.i = "取消";
-        dialog.j = cancelListener;
+        builder.setNegativeButton("取消", cancelListener);
         DialogInterface.OnClickListener openListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -327,9 +325,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity.this.updateMessage = null;
             }
         };
-        dialog.g = "確定";
-        dialog.h = openListener;
-        builder.a().show();
+        builder.setPositiveButton("確定", openListener);
+        builder.create().show();
     }
 
     public final void loadPage(String returnUrl, final String redirectUrl) {
@@ -544,12 +541,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 resultMsg.sendToTarget();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-                AlertController.AlertParams dialog = builder.a;
-                dialog.o = popupView;
+                builder.setView(popupView);
                 DialogInterface.OnClickListener cancelListener = new DismissCancelListener();
-                dialog.i = dialog.a.getText(android.R.string.ok);
-                dialog.j = cancelListener;
-                builder.a().show();
+                builder.setNegativeButton(builder.getContext().getText(android.R.string.ok), cancelListener);
+                builder.create().show();
                 return true;
             } else {
                 if (isDialog || !isUserGesture) {

@@ -14,8 +14,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.AlertController;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
@@ -138,21 +136,18 @@ public final class MainWebClient extends WebViewClient {
             else if (str.contains("https://www.facebook.com/example.shop/")) {
                 Context context = mainActivity;
                 androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                AlertController.AlertParams dialog = alertDialogBuilder.a;
-                dialog.d = "提醒您";
-                dialog.k = true;
-                dialog.f = "您將開啟外部應用程式或瀏覽器以瀏覽相關頁面，要繼續？";
+                alertDialogBuilder.setTitle("提醒您");
+                alertDialogBuilder.setCancelable(true);
+                alertDialogBuilder.setMessage("您將開啟外部應用程式或瀏覽器以瀏覽相關頁面，要繼續？");
                 String cancel = mainActivity.getString(android.R.string.no);
                 CancelListener cancelListener = new CancelListener();
 
-                dialog.i = cancel;
-                dialog.j = cancelListener;
+                alertDialogBuilder.setNegativeButton(cancel, cancelListener);
                 String ok = mainActivity.getString(android.R.string.yes);
                 OpenUrlListener openUrlListener = new OpenUrlListener(this, str);
 
-                dialog.g = ok;
-                dialog.h = openUrlListener;
-                androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.a();
+                alertDialogBuilder.setPositiveButton(ok, openUrlListener);
+                androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
                 return true;
             }
@@ -253,17 +248,14 @@ public final class MainWebClient extends WebViewClient {
 
     public final void showLineInstallDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(mainActivity);
-        AlertController.AlertParams dialog = builder.a;
-        dialog.d = "LINE Pay";
-        dialog.f = "尚未安裝Line, 要下載Line APP?";
-        dialog.k = false;
+        builder.setTitle("LINE Pay");
+        builder.setMessage("尚未安裝Line, 要下載Line APP?");
+        builder.setCancelable(false);
         DownloadLineListener downloadLineListener = new DownloadLineListener(this);
-        dialog.g = "去下載";
-        dialog.h = downloadLineListener;
+        builder.setPositiveButton("去下載", downloadLineListener);
         final LineCancelListener cancelLineListener = new LineCancelListener();
-        dialog.i = "取消";
-        dialog.j = cancelLineListener;
-        builder.a().show();
+        builder.setNegativeButton("取消", cancelLineListener);
+        builder.create().show();
     }
 
     @Override
