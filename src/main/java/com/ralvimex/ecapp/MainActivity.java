@@ -202,9 +202,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         String condition = null;
                         String[] selectionArgs = null;
                         String order = "datetaken desc";
-                        Cursor cursor = contentResolver.query(uri, projArr, condition, selectionArgs, order);
+                        Cursor cursor = uri == null ? null : contentResolver.query(uri, projArr, condition, selectionArgs, order);
 
-                        if (cursor.moveToFirst()) {
+                        if (cursor != null && cursor.moveToFirst()) {
                             String path2 = path;
                             int path2index = cursor.getColumnIndex(path2);
                             String filePath = path2index >= 0 ? cursor.getString(path2index) : null;
