@@ -102,6 +102,10 @@ public final class ShareTitleTask extends FutureTask < String >
         {
             _interruptedException.printStackTrace ();
         }
+        catch ( final java.util.concurrent.CancellationException _cancellationException )
+        {
+            _cancellationException.printStackTrace ();
+        }
         
         final String               sharedTitle  = title;
         

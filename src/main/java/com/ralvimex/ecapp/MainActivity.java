@@ -21,6 +21,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
@@ -212,6 +213,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (!TextUtils.isEmpty(filePath)) {
                                 uri = Uri.fromFile(new File(filePath));
                             }
+                        }
+                        if (cursor != null) {
                             cursor.close();
                         }
 
@@ -243,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (c != null) {
                 for (final String cookie : c) {
                     final String curCookie = cookie.trim();
-                    if (curCookie.indexOf(cookieName) == 0){
+                    if (curCookie.startsWith(cookieName + "=")){
                         final int i = curCookie.indexOf("=") + 1;
                         if (i < curCookie.length()) {
                             return curCookie.substring(i);
@@ -297,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 url = currentIntent.getStringExtra("page_url");
             }
 
-            url = TextUtils.isEmpty(url) ? "" : url;
+            url = TextUtils.isEmpty(url) || !url.startsWith(CryptoConfig.getBaseUrl(getApplicationContext())) ? "" : url;
         }
         return url;
     }
@@ -562,7 +565,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 if (isHandled) {
-                    ((WebView.WebViewTransport) resultMsg.obj).setWebView(MainActivity.this.webView);
+                    // The parent cannot host its own window: a new view hands the window's link to the main view.
+                    final WebView host = new WebView(view.getContext());
+                    host.setWebViewClient(new WebViewClient() {
+                        @Override
+                        public final boolean shouldOverrideUrlLoading(final WebView v, final String url) {
+                            MainActivity.this.loadPage(url, null);
+                            return true;
+                        }
+                    });
+                    ((WebView.WebViewTransport) resultMsg.obj).setWebView(host);
                     resultMsg.sendToTarget();
                 }
                 return isHandled;

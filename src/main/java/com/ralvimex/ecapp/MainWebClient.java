@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -335,7 +336,7 @@ public final class MainWebClient extends WebViewClient {
                 final Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
 
-                if (!TextUtils.isEmpty(fallbackUrl)) {
+                if (URLUtil.isNetworkUrl(fallbackUrl)) {
                     view.loadUrl(fallbackUrl);
                     return true;
                 }
@@ -373,7 +374,7 @@ public final class MainWebClient extends WebViewClient {
                         String fallbackKey = "browser_fallback_url";
                         String fallbackUrl = intent.getStringExtra(fallbackKey);
 
-                        if (!TextUtils.isEmpty(fallbackUrl)) {
+                        if (URLUtil.isNetworkUrl(fallbackUrl)) {
                             view.loadUrl(fallbackUrl);
                             return true;
                         }

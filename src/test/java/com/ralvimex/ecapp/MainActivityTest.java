@@ -129,6 +129,8 @@ public class MainActivityTest {
     public void deepLinkOutsideBaseOpensTheStartPage() {
         final ActivityController<MainActivity> controller = launch(deepLink("https://elsewhere.example/Product"));
         assertTrue(loaded(controller.get()).startsWith(base + "?data=&push="));
+        controller.newIntent(new Intent().putExtra("page_url", "https://elsewhere.example/Product"));
+        assertTrue(loaded(controller.get()).startsWith(base + "?data=&push="));
 
         controller.get().webView.loadUrl(base + "Cart");
         controller.newIntent(new Intent(Intent.ACTION_VIEW));

@@ -28,6 +28,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.support.CryptoConfig;
+import app.support.ShareTitleTask;
+import app.support.TitleFetcher;
 import support.ParamEncoder;
 
 /** Jobs 6 to 8: new windows, link routing and sharing, through the clients that the WebView calls. */
@@ -109,6 +113,14 @@ public class MainWebClientTest {
         assertFalse(activity.chromeClient.onCreateWindow(web, false, true, message));
         assertEquals(base + "News", loaded(activity));
         assertNull(ShadowDialog.getLatestDialog());
+
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        final WebView.WebViewTransport transport = web.new WebViewTransport();
+        assertTrue(activity.chromeClient.onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        final WebView host = transport.getWebView();
+        assertNotSame("the parent cannot host its own window", web, host);
+        assertTrue(shadowOf(host).getWebViewClient().shouldOverrideUrlLoading(host, base + "Popup"));
+        assertEquals(base + "Popup", loaded(activity));
     }
 
     @Test
@@ -155,6 +167,11 @@ public class MainWebClientTest {
         assertNotSame(install, latestDialog());
         click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertNull(started());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(route(wait + "&nostore"));
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(latestDialog().isShowing());
     }
 
     @Test
@@ -196,6 +213,9 @@ public class MainWebClientTest {
                 ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
 
         assertFalse(route("intent://other#Intent;scheme=other;package=com.example.other;end"));
+        final String file = "file:///android_asset/page.html";
+        assertFalse(route("intent://page#Intent;scheme=https;S.browser_fallback_url=" + ParamEncoder.encode(file) + ";end"));
+        assertNotEquals(file, loaded(activity));
     }
 
     @Test
@@ -227,6 +247,11 @@ public class MainWebClientTest {
         final Intent opened = started();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(page, opened.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(route(page));
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(started());
     }
 
     @Test
@@ -251,6 +276,17 @@ public class MainWebClientTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void cancelledTitleFetchClosesTheDialogAndStopsItsExecutor() {
+        final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity).setMessage("處理中...").create();
+        dialog.show();
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        new ShareTitleTask(new TitleFetcher(base), activity, dialog, new UrlCallback(activity.webViewClient, base), executor).cancel(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(executor.isShutdown());
     }
 
     private void assertShared(final String page, final String title) throws InterruptedException {
