@@ -289,10 +289,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
             }
-
-            if (!TextUtils.isEmpty(url) && !url.startsWith(CryptoConfig.getBaseUrl(getApplicationContext()))) {
-                url = "";
-            }
         } else {
             url = intent.getStringExtra("page_url");
             if (TextUtils.isEmpty(url)) {
@@ -300,7 +296,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 url = currentIntent.getStringExtra("page_url");
             }
 
-            url = TextUtils.isEmpty(url) || !url.startsWith(CryptoConfig.getBaseUrl(getApplicationContext())) ? "" : url;
+            url = TextUtils.isEmpty(url) ? "" : url;
+        }
+
+        if (!TextUtils.isEmpty(url) && !url.startsWith(CryptoConfig.getBaseUrl(getApplicationContext()))) {
+            url = "";
         }
         return url;
     }
