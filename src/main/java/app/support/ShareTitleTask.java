@@ -7,6 +7,8 @@ import android.app.Dialog;
 import com.ralvimex.ecapp.MainActivity;
 import com.ralvimex.ecapp.UrlCallback;
 
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 
@@ -90,26 +92,24 @@ public final class ShareTitleTask extends FutureTask < String >
         
         try
         {
-            final Object result = this.get ();
-            
-            title = ( result instanceof String ) ? (String) result : null;
+            title = this.get ();
         }
-        catch ( final java.util.concurrent.ExecutionException _executionException )
+        catch ( final ExecutionException _executionException )
         {
             _executionException.printStackTrace ();
         }
-        catch ( final java.lang.InterruptedException _interruptedException )
+        catch ( final InterruptedException _interruptedException )
         {
             _interruptedException.printStackTrace ();
         }
-        catch ( final java.util.concurrent.CancellationException _cancellationException )
+        catch ( final CancellationException _cancellationException )
         {
             _cancellationException.printStackTrace ();
         }
         
         final String               sharedTitle  = title;
         
-        final java.lang.Runnable    shareTaskData = new java.lang.Runnable ()
+        final Runnable    closeAndShare = new Runnable ()
         {
             @Override
             public final void run ()
@@ -121,12 +121,11 @@ public final class ShareTitleTask extends FutureTask < String >
                 
                 if ( null != ShareTitleTask.this.shareCallback )
                     
-                    ( (UrlCallback) ShareTitleTask.this.shareCallback )
-                        .shareUrl ( sharedTitle );
+                    ShareTitleTask.this.shareCallback.shareUrl ( sharedTitle );
             }
         };
         
-        this.activity.runOnUiThread ( shareTaskData );
+        this.activity.runOnUiThread ( closeAndShare );
         
         super.done ();
         

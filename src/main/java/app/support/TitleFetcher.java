@@ -3,8 +3,10 @@ package app.support;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 /**
  * Callable that fetches a web page and returns the <code>content</code> attribute of the
@@ -25,27 +27,23 @@ public final class TitleFetcher implements Callable < String >
         throws
         IOException
     {
-        final StringBuilder contentBuffer = new StringBuilder ();
+        final Document doc = Jsoup.connect( url ).get ();
         
-        final Document doc = org.jsoup.Jsoup.connect( url ).get ();
+        final Elements metaTags = doc.select( "head" ).select( "meta" );
         
-        final org.jsoup.select.Elements ogTagTarget = doc.select( "head" ).select( "meta" );
+        Element ogTitleTag = null;
         
-        Element ogTagContent = null;
-        
-        for ( final org.jsoup.nodes.Element el : ogTagTarget )
+        for ( final Element el : metaTags )
             if ( el.attr( "property" ).equals( "og:title" ) )
             {
-                ogTagContent = el;
+                ogTitleTag = el;
                 break;
             }
         
-        if ( null == ogTagContent )
+        if ( null == ogTitleTag )
             return null;
         
-        contentBuffer.append( ogTagContent.attr( "content" ) );
-        
-        return contentBuffer.toString ();
+        return ogTitleTag.attr( "content" );
     }
     
     /**

@@ -46,8 +46,6 @@ import app.support.CryptoConfig;
 import support.ParamEncoder;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener{
-    public static final int DEFAULT_FLAGS = 0;
-
     public WebView webView;
 
     public final ChromeClient chromeClient;
@@ -73,11 +71,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     @Override
                     public final void onActivityResult(final Object obj) {
-                        final int tiramisu = Build.VERSION_CODES.TIRAMISU;
                         final MainActivity mainActivity = MainActivity.this;
                         if (
                                 (
-                                        Build.VERSION.SDK_INT >= tiramisu
+                                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                                         && ContextCompat.checkSelfPermission(mainActivity.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                                 ) || (
                                         ContextCompat.checkSelfPermission(mainActivity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -89,8 +86,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             final String[] acceptTypes = fileChooserParams.getAcceptTypes();
                             final int videoChooser = acceptTypes != null && acceptTypes.length > 0 && acceptTypes[0].startsWith("video") ? 1 : 0;
                             final LayoutInflater inflater = mainActivity.getLayoutInflater();
-                            int layout = R.layout.popup_media_chooser;
-                            View dialog = inflater.inflate(layout, null);
+                            View dialog = inflater.inflate(R.layout.popup_media_chooser, null);
                             PopupWindow popupWindow = new PopupWindow(dialog);
                             popupWindow.setWidth(-1);
                             popupWindow.setHeight(-2);
@@ -200,14 +196,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         String[] projArr = new String[]{path, "datetaken"};
                         final MainActivity mainActivity = MainActivity.this;
                         android.content.ContentResolver contentResolver = mainActivity.getContentResolver();
-                        String condition = null;
-                        String[] selectionArgs = null;
-                        String order = "datetaken desc";
-                        Cursor cursor = uri == null ? null : contentResolver.query(uri, projArr, condition, selectionArgs, order);
+                        Cursor cursor = uri == null ? null : contentResolver.query(uri, projArr, null, null, "datetaken desc");
 
                         if (cursor != null && cursor.moveToFirst()) {
-                            String path2 = path;
-                            int path2index = cursor.getColumnIndex(path2);
+                            int path2index = cursor.getColumnIndex(path);
                             String filePath = path2index >= 0 ? cursor.getString(path2index) : null;
 
                             if (!TextUtils.isEmpty(filePath)) {
@@ -419,8 +411,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        final WebView wv = this.webView = (WebView) findViewById(R.id.web_view);
-        final WebSettings webSettings = wv.getSettings();
+        webView = findViewById(R.id.web_view);
+        final WebSettings webSettings = webView.getSettings();
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
@@ -431,8 +423,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         webSettings.setDomStorageEnabled(true);
         webSettings.setMixedContentMode(0);
 
-        wv.setWebViewClient(this.webViewClient);
-        wv.setWebChromeClient(this.chromeClient);
+        webView.setWebViewClient(this.webViewClient);
+        webView.setWebChromeClient(this.chromeClient);
         loadPage(resolveIntentUrl(getIntent()), null);
         findViewById(R.id.ivWebBack).setOnClickListener(this);
         findViewById(R.id.ivWebForward).setOnClickListener(this);
@@ -510,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return page_url;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    return  null;
+                    return null;
                 }
             }
         }
@@ -558,7 +550,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 boolean isHandled = false;
 
                 if (!TextUtils.isEmpty(extra)) {
-                    int i = MainActivity.DEFAULT_FLAGS;
                     MainActivity.this.loadPage(extra, null);
                 } else {
                     isHandled = true;
@@ -587,10 +578,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mainActivity.fileChooserParams = fileChooserParams;
             mainActivity.filePathCallback = filePathCallback;
 
-            final String camera = Manifest.permission.CAMERA;
-            final String readStore = Manifest.permission.READ_EXTERNAL_STORAGE;
-            final String writeStore = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            final String[] permissions = {camera, readStore, writeStore};
+            final String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             mainActivity.permissionLauncher.launch(permissions);
             return true;
         }

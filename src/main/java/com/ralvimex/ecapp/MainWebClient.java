@@ -1,7 +1,6 @@
 package com.ralvimex.ecapp;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -55,7 +54,6 @@ public final class MainWebClient extends WebViewClient {
     }
 
     public final boolean handleAppScheme(final WebView view, final String url) {
-        int i = MainActivity.DEFAULT_FLAGS;
         final String parseUrl = MainActivity.parseAppSchemeUrl(url);
 
         if (!TextUtils.isEmpty(parseUrl) && parseUrl.startsWith("http")) {
@@ -70,8 +68,7 @@ public final class MainWebClient extends WebViewClient {
         final String linePayPage = "web-pay.line.me/";
         final String lineOfficialPage = "access.line.me/dialog/oauth";
 
-        boolean linePayOrLineOfficialPage = false;
-        linePayOrLineOfficialPage = str.contains(linePayPage) || str.contains(lineOfficialPage);
+        boolean linePayOrLineOfficialPage = str.contains(linePayPage) || str.contains(lineOfficialPage);
 
         if (linePayOrLineOfficialPage) {
             boolean isSandBox = str.contains("sandbox");
@@ -135,8 +132,7 @@ public final class MainWebClient extends WebViewClient {
                 }
             }
             else if (str.contains("https://www.facebook.com/example.shop/")) {
-                Context context = mainActivity;
-                androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(mainActivity);
                 alertDialogBuilder.setTitle("提醒您");
                 alertDialogBuilder.setCancelable(true);
                 alertDialogBuilder.setMessage("您將開啟外部應用程式或瀏覽器以瀏覽相關頁面，要繼續？");
@@ -203,7 +199,6 @@ public final class MainWebClient extends WebViewClient {
 
             if (isTest) {
                 Uri testUri = Uri.parse(testUrl);
-                int i = MainActivity.DEFAULT_FLAGS;
                 boolean isEmpty = testUri != null && testUri.getQueryParameterNames().isEmpty() && testUri.getPathSegments().isEmpty();
 
                 if (isEmpty && testUri.getHost().contains("easyopen")) {
@@ -239,7 +234,6 @@ public final class MainWebClient extends WebViewClient {
             boolean accLoginLogout = accountPage && loginPage && accountLogout;
 
             if (accLoginLogout) {
-                int i = MainActivity.DEFAULT_FLAGS;
                 mainActivity.loadPage(null, str);
                 return true;
             }
@@ -295,13 +289,11 @@ public final class MainWebClient extends WebViewClient {
         }
 
         String tokenExpire = MainActivity.getCookieValue(mainActivity, "token_expired", cookie);
-        String TRUE = "true";
 
-        if (tokenExpire.equals(TRUE)) {
+        if (tokenExpire.equals("true")) {
             CryptoConfig.encryptionPayload = "";
-            String Empty = "";
             SharedPreferences.Editor editor = CryptoConfig.prefsEditor;
-            editor.putString(authKey, Empty);
+            editor.putString(authKey, "");
             editor.commit();
         }
 
@@ -390,9 +382,8 @@ public final class MainWebClient extends WebViewClient {
 
                     if (url.startsWith(keyMarket)) {
                         boolean hasUrl = false;
-                        boolean notEmpty = !TextUtils.isEmpty(url);
 
-                        if (notEmpty) {
+                        if (!TextUtils.isEmpty(url)) {
                             Uri marketUri = Uri.parse(url);
                             final String marketId = marketUri.getQueryParameter("id");
                             String googleMarket = "com.android.vending";
