@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -88,8 +89,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             final LayoutInflater inflater = mainActivity.getLayoutInflater();
                             View dialog = inflater.inflate(R.layout.popup_media_chooser, null);
                             PopupWindow popupWindow = new PopupWindow(dialog);
-                            popupWindow.setWidth(-1);
-                            popupWindow.setHeight(-2);
+                            popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+                            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                             dialog.findViewById(android.R.id.closeButton).setOnClickListener(
                                     new PopupCloseListener(mainActivity, popupWindow)
                             );
@@ -273,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     try {
                         final AppContextHolder holder = AppContextHolder.instance;
                         final String decodedUrl = URLDecoder.decode(testUrl, "utf-8");
-                        final SharedPreferences.Editor editor = holder.context.getSharedPreferences("app_prefs", 0).edit();
+                        final SharedPreferences.Editor editor = holder.context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit();
                         editor.putString("test_url", decodedUrl);
                         editor.commit();
                     } catch (UnsupportedEncodingException e) {
@@ -325,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public final void loadPage(String returnUrl, final String redirectUrl) {
-        final SharedPreferences prefs = AppContextHolder.instance.context.getSharedPreferences("app_prefs", 0);
+        final SharedPreferences prefs = AppContextHolder.instance.context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         String easyOpenRedirect = null;
         final String testUrl = prefs.getString("test_url", null);
 
@@ -421,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         webSettings.setUseWideViewPort(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setMixedContentMode(0);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         webView.setWebViewClient(this.webViewClient);
         webView.setWebChromeClient(this.chromeClient);

@@ -14,7 +14,7 @@ public class MainApplication extends Application {
         super.onCreate();
         context = getApplicationContext();
         AppContextHolder.instance = new AppContextHolder(context);
-        CryptoConfig.prefs = getSharedPreferences("app_prefs", 0);
+        CryptoConfig.prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         CryptoConfig.prefsEditor = CryptoConfig.prefs.edit();
         // The login that MainWebClient.onPageFinished keeps from the User_Auth cookie.
         CryptoConfig.encryptionPayload = CryptoConfig.prefs.getString("User_Auth", "");

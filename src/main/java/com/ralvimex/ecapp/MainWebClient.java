@@ -1,6 +1,7 @@
 package com.ralvimex.ecapp;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -191,7 +192,7 @@ public final class MainWebClient extends WebViewClient {
         if (canPush) {
             String encryPush = ParamEncoder.encode(CryptoConfig.encryptPushToken());
             String encryVersion = ParamEncoder.encode(CryptoConfig.sessionToken);
-            SharedPreferences prefs = AppContextHolder.instance.context.getSharedPreferences("app_prefs", 0);
+            SharedPreferences prefs = AppContextHolder.instance.context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
             String easyOpenRedirect = null;
             String testUrl = prefs.getString("test_url", null);
 
