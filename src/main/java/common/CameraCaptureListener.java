@@ -33,7 +33,7 @@ public final class CameraCaptureListener implements View.OnClickListener {
         final Uri collection = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         mainActivity.captureUri = mainActivity.getContentResolver().insert(collection, new ContentValues());
         if (video) {
-            mainActivity.cameraCaptureLauncher.launch(mainActivity.captureUri);
+            mainActivity.videoCaptureLauncher.launch(mainActivity.captureUri);
         } else {
             mainActivity.photoCaptureLauncher.launch(mainActivity.captureUri);
         }

@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public String loginUrl;
 
     public final ActivityResultLauncher permissionLauncher;
-    public final ActivityResultLauncher cameraCaptureLauncher;
+    public final ActivityResultLauncher videoCaptureLauncher;
     public final ActivityResultLauncher photoCaptureLauncher;
     public final ActivityResultLauncher galleryPickLauncher;
     public final MainWebClient webViewClient;
@@ -87,14 +87,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             final String[] acceptTypes = fileChooserParams.getAcceptTypes();
                             final int videoChooser = acceptTypes != null && acceptTypes.length > 0 && acceptTypes[0].startsWith("video") ? 1 : 0;
                             final LayoutInflater inflater = mainActivity.getLayoutInflater();
-                            View dialog = inflater.inflate(R.layout.popup_media_chooser, null);
-                            PopupWindow popupWindow = new PopupWindow(dialog);
+                            View popupView = inflater.inflate(R.layout.popup_media_chooser, null);
+                            PopupWindow popupWindow = new PopupWindow(popupView);
                             popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
                             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                            dialog.findViewById(android.R.id.closeButton).setOnClickListener(
+                            popupView.findViewById(android.R.id.closeButton).setOnClickListener(
                                     new PopupCloseListener(mainActivity, popupWindow)
                             );
-                            dialog.findViewById(R.id.camera_capture).setOnClickListener(
+                            popupView.findViewById(R.id.camera_capture).setOnClickListener(
                                     new CameraCaptureListener(
                                             mainActivity,
                                             popupWindow,
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             videoChooser
                                     )
                             );
-                            dialog.findViewById(R.id.photo_picker).setOnClickListener(
+                            popupView.findViewById(R.id.photo_picker).setOnClickListener(
                                     new PhotoPickerListener(
                                             mainActivity,
                                             popupWindow,
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             videoChooser
                                     )
                             );
-                            popupWindow.showAtLocation(dialog, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                            popupWindow.showAtLocation(popupView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                         } else {
                             Toast.makeText(
                                     mainActivity,
@@ -133,16 +133,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
         );
-        cameraCaptureLauncher = registerForActivityResult(
+        videoCaptureLauncher = registerForActivityResult(
                 new ActivityResultContracts.CaptureVideo(),
                 new ActivityResultCallback() {
 
                     @Override
                     public final void onActivityResult(final Object obj) {
-                        final boolean perSuc = (Boolean) obj;
+                        final boolean success = (Boolean) obj;
                         final MainActivity mainActivity = MainActivity.this;
 
-                        if (perSuc) {
+                        if (success) {
                             ValueCallback<Uri[]> filePathCallback = mainActivity.filePathCallback;
                             if (filePathCallback != null) {
                                 filePathCallback.onReceiveValue(new Uri[]{mainActivity.captureUri});
@@ -165,10 +165,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 new ActivityResultCallback() {
                     @Override
                     public final void onActivityResult(final Object obj) {
-                        final boolean perSuc = (Boolean) obj;
+                        final boolean success = (Boolean) obj;
                         final MainActivity mainActivity = MainActivity.this;
 
-                        if (perSuc) {
+                        if (success) {
                             ValueCallback<Uri[]> filePathCallback = mainActivity.filePathCallback;
                             if (filePathCallback != null) {
                                 filePathCallback.onReceiveValue(new Uri[]{mainActivity.captureUri});
@@ -193,15 +193,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public final void onActivityResult(final Object obj) {
                         Uri uri = (Uri) obj;
-                        final String path = "_data";
-                        String[] projArr = new String[]{path, "datetaken"};
+                        final String dataColumn = "_data";
+                        String[] projection = new String[]{dataColumn, "datetaken"};
                         final MainActivity mainActivity = MainActivity.this;
                         android.content.ContentResolver contentResolver = mainActivity.getContentResolver();
-                        Cursor cursor = uri == null ? null : contentResolver.query(uri, projArr, null, null, "datetaken desc");
+                        Cursor cursor = uri == null ? null : contentResolver.query(uri, projection, null, null, "datetaken desc");
 
                         if (cursor != null && cursor.moveToFirst()) {
-                            int path2index = cursor.getColumnIndex(path);
-                            String filePath = path2index >= 0 ? cursor.getString(path2index) : null;
+                            int dataIndex = cursor.getColumnIndex(dataColumn);
+                            String filePath = dataIndex >= 0 ? cursor.getString(dataIndex) : null;
 
                             if (!TextUtils.isEmpty(filePath)) {
                                 uri = Uri.fromFile(new File(filePath));
@@ -235,9 +235,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static String getCookieValue(MainActivity mainActivity, final String cookieName, final String cookies) {
         String value = "";
         if (cookies != null) {
-            final String[] c = cookies.split(";");
-            if (c != null) {
-                for (final String cookie : c) {
+            final String[] cookieList = cookies.split(";");
+            if (cookieList != null) {
+                for (final String cookie : cookieList) {
                     final String curCookie = cookie.trim();
                     if (curCookie.startsWith(cookieName + "=")){
                         final int i = curCookie.indexOf("=") + 1;
@@ -487,20 +487,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static String parseAppSchemeUrl(final String url) {
-        final String uri = "momaecapp://";
-        String page_url;
-        final String str = "page_url";
+        final String appScheme = "momaecapp://";
+        String pageUrl;
+        final String pageUrlKey = "page_url";
 
         if (url != null){
-            boolean isUri = url.startsWith(uri) && url.contains("page_url");
-            if (isUri){
-                Uri fakeUri = Uri.parse(url);
-                String url_q = fakeUri.getQueryParameter(str);
-                final String transactionId = fakeUri.getQueryParameter("transactionId");
-                final String orderId = fakeUri.getQueryParameter("orderId");
+            boolean isAppLink = url.startsWith(appScheme) && url.contains("page_url");
+            if (isAppLink){
+                Uri appUri = Uri.parse(url);
+                String encodedPageUrl = appUri.getQueryParameter(pageUrlKey);
+                final String transactionId = appUri.getQueryParameter("transactionId");
+                final String orderId = appUri.getQueryParameter("orderId");
                 try {
-                    page_url = URLDecoder.decode(url_q, "UTF-8") + "&transactionId=" + transactionId + "&orderId=" + orderId;
-                    return page_url;
+                    pageUrl = URLDecoder.decode(encodedPageUrl, "UTF-8") + "&transactionId=" + transactionId + "&orderId=" + orderId;
+                    return pageUrl;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     return null;
