@@ -55,35 +55,35 @@ public final class MainWebClient extends WebViewClient {
     }
 
     public final boolean handleAppScheme(final WebView view, final String url) {
-        final String parseUrl = MainActivity.parseAppSchemeUrl(url);
+        final String pageUrl = MainActivity.parseAppSchemeUrl(url);
 
-        if (!TextUtils.isEmpty(parseUrl) && parseUrl.startsWith("http")) {
-            view.loadUrl(parseUrl);
+        if (!TextUtils.isEmpty(pageUrl) && pageUrl.startsWith("http")) {
+            view.loadUrl(pageUrl);
             return true;
         } else {
             return false;
         }
     }
 
-    public final boolean handleLinePay(final WebView view, final String str) {
+    public final boolean handleLinePay(final WebView view, final String url) {
         final String linePayPage = "web-pay.line.me/";
         final String lineOfficialPage = "access.line.me/dialog/oauth";
 
-        boolean linePayOrLineOfficialPage = str.contains(linePayPage) || str.contains(lineOfficialPage);
+        boolean linePayOrLineOfficialPage = url.contains(linePayPage) || url.contains(lineOfficialPage);
 
         if (linePayOrLineOfficialPage) {
-            boolean isSandBox = str.contains("sandbox");
-            String getState = "/payment/wait";
+            boolean isSandBox = url.contains("sandbox");
+            String paymentWait = "/payment/wait";
 
-            if (isSandBox || str.contains(lineOfficialPage)) {
-                Uri fakeUri = Uri.parse(str);
-                mainActivity.startActivity(new Intent("android.intent.action.VIEW", fakeUri));
+            if (isSandBox || url.contains(lineOfficialPage)) {
+                Uri uri = Uri.parse(url);
+                mainActivity.startActivity(new Intent("android.intent.action.VIEW", uri));
                 return true;
-            } else if (str.contains(getState)) {
+            } else if (url.contains(paymentWait)) {
                 try {
-                    int lineVersionCode = 230;
-                    if (lineVersionCode <= mainActivity.getPackageManager().getPackageInfo("jp.naver.line.android", 0).versionCode) {
-                        view.loadUrl(str);
+                    int minLineVersion = 230;
+                    if (minLineVersion <= mainActivity.getPackageManager().getPackageInfo("jp.naver.line.android", 0).versionCode) {
+                        view.loadUrl(url);
                         return true;
                     } else {
                         showLineInstallDialog();
@@ -99,20 +99,20 @@ public final class MainWebClient extends WebViewClient {
         return false;
     }
 
-    public final boolean handleFacebookLink(final String str) {
+    public final boolean handleFacebookLink(final String url) {
         final String fbShare = "https://www.facebook.com/sharer/sharer.php?kid_directed_site";
         final String lineDomain = "line.me/R";
         final String fbSharer = "www.facebook.com/sharer/";
         final String mLogin = "m.facebook.com/login";
 
-        if (!TextUtils.isEmpty(str)){
-            if (str.contains(mLogin) || str.contains(fbShare) || str.contains(lineDomain)) {
-                if (str.contains(fbSharer)) {
-                    final Uri shareUri = Uri.parse(str);
-                    final String url = shareUri.getQueryParameter("u");
-                    final UrlCallback callback = new UrlCallback(this, url);
+        if (!TextUtils.isEmpty(url)){
+            if (url.contains(mLogin) || url.contains(fbShare) || url.contains(lineDomain)) {
+                if (url.contains(fbSharer)) {
+                    final Uri shareUri = Uri.parse(url);
+                    final String sharedUrl = shareUri.getQueryParameter("u");
+                    final UrlCallback callback = new UrlCallback(this, sharedUrl);
 
-                    if (mainActivity != null && !TextUtils.isEmpty(url)){
+                    if (mainActivity != null && !TextUtils.isEmpty(sharedUrl)){
                         String progress = "處理中...";
                         final AlertDialog dialog = new AlertDialog.Builder(mainActivity)
                                 .setTitle(null)
@@ -121,18 +121,18 @@ public final class MainWebClient extends WebViewClient {
                                 .create();
 
                         dialog.show();
-                        ExecutorService exeListener = Executors.newSingleThreadExecutor();
-                        final TitleFetcher titleFetcher = new TitleFetcher(url);
-                        exeListener.execute(new ShareTitleTask(titleFetcher, mainActivity, dialog, callback, exeListener));
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        final TitleFetcher titleFetcher = new TitleFetcher(sharedUrl);
+                        executor.execute(new ShareTitleTask(titleFetcher, mainActivity, dialog, callback, executor));
                     }
                     return true;
                 }
                 else{
-                    mainActivity.webView.loadUrl(str);
+                    mainActivity.webView.loadUrl(url);
                     return true;
                 }
             }
-            else if (str.contains("https://www.facebook.com/example.shop/")) {
+            else if (url.contains("https://www.facebook.com/example.shop/")) {
                 androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(mainActivity);
                 alertDialogBuilder.setTitle("提醒您");
                 alertDialogBuilder.setCancelable(true);
@@ -142,7 +142,7 @@ public final class MainWebClient extends WebViewClient {
 
                 alertDialogBuilder.setNegativeButton(cancel, cancelListener);
                 String ok = mainActivity.getString(android.R.string.yes);
-                OpenUrlListener openUrlListener = new OpenUrlListener(this, str);
+                OpenUrlListener openUrlListener = new OpenUrlListener(this, url);
 
                 alertDialogBuilder.setPositiveButton(ok, openUrlListener);
                 androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.create();
@@ -153,28 +153,28 @@ public final class MainWebClient extends WebViewClient {
         return false;
     }
 
-    public final boolean handleLoginRedirect(final WebView view, final String str) {
+    public final boolean handleLoginRedirect(final WebView view, final String url) {
         final String lineDomain = "line.me/oauth";
         final String lineMobile = "/LoginWithLine";
         final String fbDomain = "//www.facebook.com";
         final String oauth = "/oauth";
         final String intentKey = "intent://";
 
-        if (str != null) {
-            boolean fbOuath = str.contains(fbDomain) && str.contains(oauth);
-            boolean lineOuath = str.contains(lineDomain) || str.contains(lineMobile);
+        if (url != null) {
+            boolean fbOauth = url.contains(fbDomain) && url.contains(oauth);
+            boolean lineOauth = url.contains(lineDomain) || url.contains(lineMobile);
 
-            if (fbOuath) {
-                view.loadUrl(str);
+            if (fbOauth) {
+                view.loadUrl(url);
                 return true;
             }
-            else if (lineOuath){
-                if (!str.startsWith(intentKey)) {
-                    view.loadUrl(str);
+            else if (lineOauth){
+                if (!url.startsWith(intentKey)) {
+                    view.loadUrl(url);
                     return true;
                 }
                 try {
-                    Intent intent = Intent.parseUri(str, Intent.URI_INTENT_SCHEME);
+                    Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     return openLineIntent(intent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -186,10 +186,9 @@ public final class MainWebClient extends WebViewClient {
         String pushKey = "push";
         String versionKey = "version_check";
 
-        boolean cantPush = !str.contains(loginPage) || str.contains(pushKey) || str.contains(versionKey);
-        boolean canPush = !cantPush;
+        boolean needsPushParams = url.contains(loginPage) && !url.contains(pushKey) && !url.contains(versionKey);
 
-        if (canPush) {
+        if (needsPushParams) {
             String encryPush = ParamEncoder.encode(CryptoConfig.encryptPushToken());
             String encryVersion = ParamEncoder.encode(CryptoConfig.sessionToken);
             SharedPreferences prefs = AppContextHolder.instance.context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
@@ -200,42 +199,42 @@ public final class MainWebClient extends WebViewClient {
 
             if (isTest) {
                 Uri testUri = Uri.parse(testUrl);
-                boolean isEmpty = testUri != null && testUri.getQueryParameterNames().isEmpty() && testUri.getPathSegments().isEmpty();
+                boolean isBase = testUri != null && testUri.getQueryParameterNames().isEmpty() && testUri.getPathSegments().isEmpty();
 
-                if (isEmpty && testUri.getHost().contains("easyopen")) {
+                if (isBase && testUri.getHost().contains("easyopen")) {
                     easyOpenRedirect = testUri.getScheme() + ":" + testUri.getSchemeSpecificPart();
                 }
             }
 
-            String easyOpenUrl;
+            String loginUrl;
 
             if (TextUtils.isEmpty(easyOpenRedirect)) {
                 String baseUrl = CryptoConfig.getBaseUrl(mainActivity.getApplicationContext());
-                easyOpenUrl = String.format(baseUrl.concat("Login?push=%s&version_check=%s"), encryPush, encryVersion);
+                loginUrl = String.format(baseUrl.concat("Login?push=%s&version_check=%s"), encryPush, encryVersion);
             } else {
-                String redirPage = easyOpenRedirect + "/Login?push=%s&version_check=%s";
-                easyOpenUrl = String.format(redirPage, encryPush, encryVersion);
+                String loginFormat = easyOpenRedirect + "/Login?push=%s&version_check=%s";
+                loginUrl = String.format(loginFormat, encryPush, encryVersion);
             }
 
-            view.loadUrl(easyOpenUrl);
+            view.loadUrl(loginUrl);
             return true;
         }
         return false;
     }
 
-    public final boolean handleAccountLogin(final String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public final boolean handleAccountLogin(final String url) {
+        if (!TextUtils.isEmpty(url)) {
             String baseUrl = CryptoConfig.getBaseUrl(mainActivity.getApplicationContext());
 
-            String logOut = "Login?url";
+            String loginRedirect = "Login?url";
             String account = "Account";
-            boolean accountPage = !TextUtils.isEmpty(baseUrl) && str.startsWith(baseUrl);
-            boolean loginPage = str.contains(logOut);
-            boolean accountLogout =  str.contains(account);
-            boolean accLoginLogout = accountPage && loginPage && accountLogout;
+            boolean underBase = !TextUtils.isEmpty(baseUrl) && url.startsWith(baseUrl);
+            boolean hasLoginRedirect = url.contains(loginRedirect);
+            boolean hasAccount =  url.contains(account);
+            boolean accountLogin = underBase && hasLoginRedirect && hasAccount;
 
-            if (accLoginLogout) {
-                mainActivity.loadPage(null, str);
+            if (accountLogin) {
+                mainActivity.loadPage(null, url);
                 return true;
             }
         }
@@ -260,11 +259,11 @@ public final class MainWebClient extends WebViewClient {
         Log.i("URL", "SHOP, onPageFinished(WebView,String), url:" + url);
         final String cookie = CookieManager.getInstance().getCookie(url);
         final String versionKey = "Version_Result";
-        String restoreVersionCheck = MainActivity.getCookieValue(mainActivity, versionKey, cookie);
+        String versionResult = MainActivity.getCookieValue(mainActivity, versionKey, cookie);
 
-        if (!TextUtils.isEmpty(restoreVersionCheck)) {
+        if (!TextUtils.isEmpty(versionResult)) {
             try {
-                JSONObject object = new JSONObject(restoreVersionCheck);
+                JSONObject object = new JSONObject(versionResult);
                 String failResult = "F";
 
                 if (object.getString("result").equals(failResult)) {
@@ -311,8 +310,7 @@ public final class MainWebClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
-        Uri fakeUri = request.getUrl();
-        final String url = fakeUri.toString();
+        final String url = request.getUrl().toString();
         Log.i("URL", "shop, shouldOverrideUrlLoading(WebView,WebResourceRequest), url:" + url);
         if (handleAccountLogin(url)) {
             return true;
