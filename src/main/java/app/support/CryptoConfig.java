@@ -61,12 +61,12 @@ public final class CryptoConfig
         if ( encryptionPayload.length () <= 0 )
             return "";
         
-        String             privateKeyContent = CryptoConfig.encryptionPayload;
+        String             plainText         = CryptoConfig.encryptionPayload;
         PublicKeyReader    publicKeyReader   = new PublicKeyReader ( MainApplication.context );
         byte[]             publicKeyBytes    = null;
         String             publicKeyString   = null;
         X509EncodedKeySpec x509KeySpec       = null;
-        KeyFactory         keyFactorySpec    = null;
+        KeyFactory         keyFactory        = null;
         PublicKey          publicKey         = null;
         Cipher             cipher            = null;
         byte[]             cipherText        = null;
@@ -88,10 +88,10 @@ public final class CryptoConfig
             try
             {
                 // Public key factory information instance for use by the cipher.
-                keyFactorySpec = KeyFactory.getInstance( "RSA" );
+                keyFactory = KeyFactory.getInstance( "RSA" );
                 
                 // Public key specification.
-                publicKey = keyFactorySpec.generatePublic( x509KeySpec );
+                publicKey = keyFactory.generatePublic( x509KeySpec );
             }
             catch ( final NoSuchAlgorithmException | InvalidKeySpecException _generalSecurityException )
             {
@@ -102,7 +102,7 @@ public final class CryptoConfig
             
             cipher.init( Cipher.ENCRYPT_MODE, publicKey );
             
-            cipherText = cipher.doFinal( privateKeyContent.getBytes() );
+            cipherText = cipher.doFinal( plainText.getBytes() );
             
         }
         catch ( final Exception _exception )
@@ -131,14 +131,14 @@ public final class CryptoConfig
             {
                 final byte[] dataBytes = pushTokenJsonData.getBytes( "UTF-8" );
                 
-                final String ePush = "AES_SECRET_KEY_PLACEHOLDER";
+                final String aesKey = "AES_SECRET_KEY_PLACEHOLDER";
                 // 32-byte AES key buffer.
                 final byte[]  keyBytes = new byte[ 32 ];
                 
-                final byte[]  eKeyBytes = ePush.getBytes( "UTF-8" );
+                final byte[]  aesKeyBytes = aesKey.getBytes( "UTF-8" );
                 
                 // Copy the key into the zero-padded buffer.
-                System.arraycopy( eKeyBytes, 0, keyBytes, 0, Math.min( eKeyBytes.length, keyBytes.length ) );
+                System.arraycopy( aesKeyBytes, 0, keyBytes, 0, Math.min( aesKeyBytes.length, keyBytes.length ) );
                 
                 final Cipher cipher  = Cipher.getInstance( "AES/ECB/PKCS7Padding", "BC" );
                 
@@ -147,7 +147,7 @@ public final class CryptoConfig
                 final byte[] cipherTextBytes = cipher.doFinal( dataBytes );
                 
                 // Hexadecimal string characters.
-                final char[] hexBytes = new char[ cipherTextBytes.length * 2 ];
+                final char[] hexChars = new char[ cipherTextBytes.length * 2 ];
                 
                 // Hex-encode the cipher text, two characters per byte.
                 for ( int i = 0; i < cipherTextBytes.length; i++ )
@@ -155,11 +155,11 @@ public final class CryptoConfig
                     final int v = cipherTextBytes[ i ] & 0xFF;
                     
                     // High nibble first, then low nibble.
-                    hexBytes[ i * 2 ] = HexDigits.hexDigits[ v >>> 4 ];
+                    hexChars[ i * 2 ] = HexDigits.hexDigits[ v >>> 4 ];
                     
-                    hexBytes[ i * 2 + 1 ] = HexDigits.hexDigits[ v & 0x0F ];
+                    hexChars[ i * 2 + 1 ] = HexDigits.hexDigits[ v & 0x0F ];
                 }
-                return new String( hexBytes );
+                return new String( hexChars );
             }
             catch ( final Exception _exception )
             {
